@@ -828,8 +828,8 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 				logger.debug("     " + line);
 			}
 			input.close();
-			ret = p.exitValue();
-		} catch (IOException e) {
+			ret = p.waitFor();
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 		return ret;
@@ -1006,9 +1006,9 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 				}
 			}
 			input.close();
-			ret = p.exitValue();
+			ret = p.waitFor();
 
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 		logger.info("command '" + command + "' executed with retCode==" + ret);
