@@ -503,7 +503,7 @@ public class CvFailoverClient implements Watcher {
 			mailFrom = props.getProperty("mailFrom");
 			mailTo = props.getProperty("mailTo");
 		}
-		subject = (isError ? "[CvFailover ERROR] CS" : "[CvFailover] CS") + myId + ": " + subject;
+		subject = (isError ? "[CvFailover alert] CS" : "[CvFailover notice] CS") + myId + ": " + subject;
 		if (smtpServer.length() == 0) {
 			logger.info("No smtpServer configured. Mail '" + subject + "' is not sent: " + message);
 			return;

@@ -1,0 +1,98 @@
+package com.telnerex.CvFailover;
+
+import static com.telnerex.CvFailover.TestNode.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs.Ids;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import telnerex.qnet.sys.WinRegistry;
+
+class ClientTest {
+	@BeforeAll
+	static void setUpNode() throws Exception {
+		TestNode.setUp();
+	}
+
+	@Test
+	void startupCreatesTheTreeAndStartsThreadsButNothingWhileNoNodeIsActive() throws Exception {
+		CvFailoverClient client = start("rootPath=/startup");
+		for (String path : new String[] { "/startup", "/startup/activeNode", "/startup/connections", "/startup/locks" })
+			assertNotNull(zk.exists(path, false), path);
+		assertTrue(client.monitorServicesStatus.isAlive() && client.detectStall.isAlive() && client.doBackupRestore.isAlive());
+		Thread.sleep(2000);
+		assertFalse(client.isStartingUp() || client.isShuttingDown() || client.isActiveNode);
+		assertNull(zk.exists("/startup/connections/failoverInProgress", false));
+	}
+
+	@Test
+	void lostActiveConnectionResetsTheActiveNodeOnlyWithAutomaticFailover() throws Exception {
+		for (boolean automatic : new boolean[] { true, false }) {
+			String root = "/reconnect" + automatic;
+			CvFailoverClient client = start("rootPath=" + root, "reconnectTimeoutMinutes=0", "maxFailoverCount=1");
+			if (automatic)
+				set(root + "/autofailoverIsEnabled", "0");
+			await("first status scan", () -> client.monitorServicesStatus.isStatusRead, 20);
+			// keeps the client's own vote from claiming the reset node
+			set(root + "/failedStartsCount", "1");
+			zk.create(root + "/connections/active", "2".getBytes(), Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+			Thread.sleep(500);
+			zk.delete(root + "/connections/active", -1);
+			if (automatic) {
+				await("activeNode reset", () -> "0".equals(data(root + "/activeNode")), 10);
+			} else {
+				await("manual failover mail", () -> mailed("Manual failover is needed"), 10);
+				assertEquals("", data(root + "/activeNode"));
+			}
+		}
+	}
+
+	@Test
+	void failedStartsReachingTheMaximumDisableFailoverAndVoting() throws Exception {
+		CvFailoverClient client = start("rootPath=/failed", "maxFailoverCount=2");
+		client.incrementFailedStartsCounter();
+		assertFalse(client.isFailoverDisabledByMaxFailoverCount(true));
+		client.incrementFailedStartsCounter();
+		assertEquals("2", data("/failed/failedStartsCount"));
+		assertTrue(client.isFailoverDisabledByMaxFailoverCount(true));
+		set("/failed/activeNode", "0");
+		Thread.sleep(3000);
+		assertEquals("0", data("/failed/activeNode"));
+		assertFalse(client.isStartingUp());
+		client.resetFailedStartsCounter();
+		assertFalse(client.isFailoverDisabledByMaxFailoverCount(false));
+	}
+
+	@Test
+	void witnessClusterOfOneServerHasNoQuorum() throws Exception {
+		start("rootPath=/quorum");
+		await("no quorum mail", () -> mailed("Critical Witness cluster failure"), 20);
+	}
+
+	@Test
+	void changedConfigFileIsReloaded() throws Exception {
+		CvFailoverClient client = start("rootPath=/reload");
+		File file = new File(client.configFileName);
+		write("conf/" + file.getName(), read("conf/" + file.getName()) + "reconnectTimeoutMinutes=7\n");
+		file.setLastModified(file.lastModified() + 5000);
+		await("reload", () -> client.reconnectTimeoutMinutes == 7, 25);
+	}
+
+	@Test
+	void mailIsSentThroughTheConfiguredServer() throws Exception {
+		CvFailoverClient client = start("rootPath=/mail");
+		client.sendMail(true, "Mail test", "body");
+		await("mail", () -> mailed("Mail test"), 10);
+	}
+
+	@Test
+	void registryValuesAreReadThroughReg() throws Exception {
+		String key = "SOFTWARE\\TelneRex Systems\\Galaxy\\Instance001\\Database";
+		assertEquals("localhost\\CS1SQL", WinRegistry.readString(-2147483646, key, "sINSTANCE"));
+		assertNull(WinRegistry.readString(-2147483646, key, "absent"));
+	}
+}
