@@ -427,14 +427,16 @@ public class ManualFailover implements Watcher {
 	}
 
 	/**
-	 * setData does not create the znode. If failoverIsDisabled is absent, the KeeperException is
-	 * swallowed and nothing is written.
+	 * Creates failoverIsDisabled when it is absent, else overwrites its data with myId.
 	 */
 	public void disableFailoverMonitoring(String myId) {
 		try {
 			String value = myId;
 			byte[] data = value.getBytes();
-			zk.setData(failoverMonitoringIsDisabledPath, data, -1);
+			if (zk.exists(failoverMonitoringIsDisabledPath, false) == null)
+				zk.create(failoverMonitoringIsDisabledPath, data, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			else
+				zk.setData(failoverMonitoringIsDisabledPath, data, -1);
 			logger.info("Disable service status monitoring.");
 		} catch (NodeExistsException e) {
 
@@ -447,7 +449,7 @@ public class ManualFailover implements Watcher {
 
 	/**
 	 * Returns "" while the disabled flag is absent or on any ZooKeeper error; otherwise it returns
-	 * the data of the active connection znode.
+	 * the flag's data, the id of the node that disabled monitoring.
 	 */
 	public String getFailoverMonitoringDisabledId() {
 		String ret = "";
@@ -455,11 +457,11 @@ public class ManualFailover implements Watcher {
 			if (zk.exists(failoverMonitoringIsDisabledPath, false) == null) {
 
 			} else {
-				String cpath = activeConnectionPath;
+				String cpath = failoverMonitoringIsDisabledPath;
 				Stat stat = new Stat();
 				byte[] data = zk.getData(cpath, false, stat);
 				ret = new String(data);
-				logger.debug("Result of getActiveConnectionId getData '" + ret
+				logger.debug("Result of getFailoverMonitoringDisabledId getData '" + ret
 						+ "' with Stat=" + stat.toString());
 			}
 		} catch (NodeExistsException e) {
@@ -748,13 +750,13 @@ public class ManualFailover implements Watcher {
 			String value = "0";
 			byte[] data = value.getBytes();
 			zk.setData(autofailoverIsEnabledPath, data, -1);
-			logger.info("Disable automatic failover.");
+			logger.info("Enable automatic failover.");
 		} catch (NodeExistsException e) {
-			logger.debug("Unable to disable autofailover: " + e.toString());
+			logger.debug("Unable to enable autofailover: " + e.toString());
 		} catch (KeeperException e) {
-			logger.debug("Unable to disable autofailover: " + e.toString());
+			logger.debug("Unable to enable autofailover: " + e.toString());
 		} catch (InterruptedException e) {
-			logger.debug("Unable to disable autofailover: " + e.toString());
+			logger.debug("Unable to enable autofailover: " + e.toString());
 		}
 	}
 	
@@ -781,7 +783,7 @@ public class ManualFailover implements Watcher {
 		try {
 			if (zk.exists(autofailoverIsEnabledPath, false) != null) {
 				zk.delete(autofailoverIsEnabledPath, -1);
-				logger.debug("Enable automatic failover.");
+				logger.debug("Disable automatic failover.");
 			}
 		} catch (NodeExistsException e) {
 
@@ -952,7 +954,7 @@ public class ManualFailover implements Watcher {
 	public boolean getLogShippingRestoreIsRunning() {
 		boolean isNodeExist = false;
 		try {
-			if (zk.exists(failoverInProgressPath,false) != null) {
+			if (zk.exists(logShippingRestoreIsRunningPath,false) != null) {
 				isNodeExist = true;
 			}
 		} catch (NodeExistsException e) {
