@@ -160,13 +160,14 @@ public class DetectStall extends Thread{
 				break;
 			case StateVoting:
 				if ((currentDate.getTime() - stateChangedAt.getTime()) > MAX_VOTING_TIME*60*1000) { // 2 minutes
-					// Stays empty if readActive throws, which is then treated the same as having
-					// no active node.
+					// A failed read leaves the active role alone until a later cycle reads it.
 					String activeNodeId = "";
 					try {
 						activeNodeId = failoverClient.readActive(); 
 					} catch (KeeperException e) {
+						break;
 					} catch (InterruptedException e) {
+						break;
 					}
 					// "0" means voting is open and empty means unknown. Either one after 2 minutes
 					// makes this node claim the active role.

@@ -94,7 +94,7 @@ public class DoBackupRestore extends Thread implements Runnable {
 			synchronized (failoverClient.props) {
 				// Once true it stays true. Setting the property back to false has no effect until
 				// restart.
-				if (failoverClient.props.getProperty("dropConnectionsToDatabase").equalsIgnoreCase("true")) {
+				if ("true".equalsIgnoreCase(failoverClient.props.getProperty("dropConnectionsToDatabase"))) {
 					dropConnectionsToDatabase = true;
 				}
 			}
@@ -127,6 +127,7 @@ public class DoBackupRestore extends Thread implements Runnable {
 				}
 				logger.info("DoBackupRestore thread is resumed: log shipping jobs will continue with full backup");
 				doFullBackup = true;
+				isFull = true;
 			}
 			
 			// Every condition must hold. Otherwise count is reset, so the sequence starts at once

@@ -320,8 +320,6 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 			e1.printStackTrace();
 		}
 
-		isRestoreSucceeded = true;
-
 		this.failoverClient.doBackupRestore.doFullBackup = true;
 		// CommServ goes to single user, online, recovered, then back to multi user; if this batch
 		// fails, recovery and online are retried as separate commands.
@@ -342,8 +340,6 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 			if (dbRet != 0) {
 				logger.info("Settind DB online failed. Skip starting services.");
 				isRestoreSucceeded = false;
-			} else {
-				isRestoreSucceeded = true;
 			}
 		}
 
@@ -812,13 +808,14 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 	}
 
 	/**
-	 * Stdout is drained line by line to the debug log before the exit code is read; stderr is not
-	 * read, and -1 is returned when the process cannot be started.
+	 * Stdout is drained line by line to the debug log before the exit code is read; stderr is
+	 * discarded, and -1 is returned when the process cannot be started.
 	 */
 	private static int execCommandInternal(String command) {
 		int ret = -1;
 		try {
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
@@ -993,7 +990,8 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 		int ret = -1;
 		boolean isMatched = false;
 		try {
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
@@ -1029,13 +1027,10 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 		File fromFile = new File(fromFileName);
 		File toFile = new File(toFileName);
 
-		FileChannel in = new FileInputStream(fromFile).getChannel();
-		FileChannel out = new FileOutputStream(toFile).getChannel();
-
-		in.transferTo(0, fromFile.length(), out);
-
-		in.close();
-		out.close();
+		try (FileChannel in = new FileInputStream(fromFile).getChannel();
+				FileChannel out = new FileOutputStream(toFile).getChannel()) {
+			in.transferTo(0, fromFile.length(), out);
+		}
 	}
 
 }

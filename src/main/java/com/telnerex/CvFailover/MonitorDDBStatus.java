@@ -58,9 +58,12 @@ public class MonitorDDBStatus extends Thread implements Runnable, Watcher {
 					else {
 						failed++;
 					}
+					zk.close();
 				} catch(IOException e) {
 					logger.error("Exception caught during connection to [" + hostPort + "]: " + e.getMessage());
-				} 				
+				} catch (InterruptedException e) {
+					return;
+				}
 			}
 			// The threshold is fixed at 3 whatever the number of listed hosts.
 			if (succeeded < 3) {

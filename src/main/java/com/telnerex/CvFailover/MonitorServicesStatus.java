@@ -47,10 +47,9 @@ public class MonitorServicesStatus extends Thread implements Runnable {
 		            		// transition to down, and only on the active node.
 		            		if ((areAllServicesUp == false) && (failoverClient.isActiveNode == true) 
 		            				&& (failoverClient.isShuttingDown() == false) && (failoverClient.isStartingUp() == false)) {
-		            			// This uses the count left over from before the reset below. For
-		            			// example, 4 scans with none used and a 3-minute delay give 4 * 3
-		            			// * 60 = 720 seconds.
-		            			int secondsToSelfShutdown = (MaxnumOfTriesBeforeShutdown - numOfTriesBeforeShutdown) * failoverClient.delayBetweenStatusScans * 60;
+		            			// The scans left after this one. For example, 4 scans and a 3-minute
+		            			// delay give 3 * 3 * 60 = 540 seconds.
+		            			int secondsToSelfShutdown = (MaxnumOfTriesBeforeShutdown - 1) * failoverClient.delayBetweenStatusScans * 60;
 		            			// The scan that detected the outage counts as the first try.
 		            			numOfTriesBeforeShutdown = 1;
 		            			logger.info("Detected service down. Failover will be initiated if service will not come up within " + 
@@ -143,7 +142,8 @@ public class MonitorServicesStatus extends Thread implements Runnable {
     	try{
 			String command = "cmd.exe /C \"" + CvFailoverClient.installationDir + "bin\\simpana_status.cmd\" " + failoverClient.instance + " query";
 	    	logger.debug("MonitorService is about execute '" + command + "'");
-	        Process p = Runtime.getRuntime().exec(command);
+	        Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+	        p.getOutputStream().close();
 	        BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	        String line; 
 	        String serviceName = "";

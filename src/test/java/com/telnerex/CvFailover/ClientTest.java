@@ -20,13 +20,25 @@ class ClientTest {
 
 	@Test
 	void startupCreatesTheTreeAndStartsThreadsButNothingWhileNoNodeIsActive() throws Exception {
-		CvFailoverClient client = start("rootPath=/startup");
+		String file = config("startup.cfg", "rootPath=/startup");
+		write("conf/startup.cfg", read("conf/startup.cfg").replace("dropConnectionsToDatabase=false", ""));
+		CvFailoverClient client = CvFailoverClient.startClient(file);
 		for (String path : new String[] { "/startup", "/startup/activeNode", "/startup/connections", "/startup/locks" })
 			assertNotNull(zk.exists(path, false), path);
 		assertTrue(client.monitorServicesStatus.isAlive() && client.detectStall.isAlive() && client.doBackupRestore.isAlive());
 		Thread.sleep(2000);
 		assertFalse(client.isStartingUp() || client.isShuttingDown() || client.isActiveNode);
 		assertNull(zk.exists("/startup/connections/failoverInProgress", false));
+		assertTrue(client.doBackupRestore.isAlive(), "without the optional dropConnectionsToDatabase");
+	}
+
+	@Test
+	void dnsFailureOnEveryControllerSkipsStartingServices() throws Exception {
+		write("../dns.txt", "");
+		start("rootPath=/dns", "domainServerName=dc2;dc3");
+		set("/dns/activeNode", "1");
+		await("failed start mail", () -> mailed("Startup procedure failed"), 60);
+		assertEquals("1", data("/dns/failedStartsCount"));
 	}
 
 	@Test
@@ -71,6 +83,9 @@ class ClientTest {
 	void witnessClusterOfOneServerHasNoQuorum() throws Exception {
 		start("rootPath=/quorum");
 		await("no quorum mail", () -> mailed("Critical Witness cluster failure"), 20);
+		// the monitor thread (named DetectStall) closes each witness session it opened
+		await("witness sessions closed", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("DetectStall-SendThread")), 10);
 	}
 
 	@Test

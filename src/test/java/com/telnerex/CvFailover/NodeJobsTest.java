@@ -56,6 +56,15 @@ class NodeJobsTest {
 		assertEquals("log_backup.cmd " + source, jobs[2]);
 		assertTrue(jobs[3].startsWith("log_restore.cmd") && !jobs[3].contains("-timeRange"), jobs[3]);
 		assertTrue(jobs[4].startsWith("log_restore.cmd") && jobs[4].contains("-timeRange"), jobs[4]);
+		// log shipping disabled during an incremental backup resumes with a full one
+		write("hold.log_backup.cmd", "");
+		await("incremental backup", () -> read("commands.log").split("\n").length >= 6, 90);
+		zk.delete("/CvFailover/logShippingIsEnabled", -1);
+		new File(DIR, "hold.log_backup.cmd").delete();
+		Thread.sleep(3000);
+		set("/CvFailover/logShippingIsEnabled", "0");
+		await("backup after the pause", () -> read("commands.log").split("\n").length >= 7, 30);
+		assertEquals("log_backup.cmd " + source + " -backupLevel FULL", read("commands.log").split("\n")[6]);
 	}
 
 	@Test
