@@ -79,7 +79,7 @@ public class ManualFailover implements Watcher {
 		logShippingIsEnabledPath = rootPath + "/logShippingIsEnabled";
 		logShippingRestoreIsRunningPath = rootPath + "/logShippingRestoreIsCurrentlyRunning";
 
-		if (!configurationType.equals("1")) {
+		if (!"1".equals(configurationType)) {
 
 			if (clientPortStr == null) {
 				String cause = "Failed to load config file '" + configFileName
@@ -236,7 +236,7 @@ public class ManualFailover implements Watcher {
 				return;
 			}
 			String configurationType = mf.props.getProperty("configurationType");
-			if(configurationType.equals("1")){
+			if("1".equals(configurationType)){
 				System.out.println("Basic failover is configured.");
 			}else{	
 				System.out.println("Advanced failover is configured.");
@@ -494,7 +494,7 @@ public class ManualFailover implements Watcher {
 			System.out.println("Current active node is '" + activeId + "'");
 		
 		String disablerId = getFailoverMonitoringDisabledId();
-		if (disablerId != "")
+		if (disablerId.length() > 0)
 			System.out.println("Failover is disabled by node " + disablerId);
 
 		int counter = getFailedStartsCounter();
@@ -529,8 +529,7 @@ public class ManualFailover implements Watcher {
 
 	/**
 	 * Polls the session state once a second. Without ignoreErrors it throws after 30 polls or on
-	 * interrupt. With ignoreErrors it only logs at the 30th poll and keeps waiting until
-	 * CONNECTED.
+	 * interrupt. With ignoreErrors it only logs at the 30th poll and stops waiting.
 	 */
 	synchronized void ensureConnected(boolean ignoreErrors) throws IOException {
 		int connectionTimeoutSeconds = 30;
@@ -541,6 +540,7 @@ public class ManualFailover implements Watcher {
 					logger.info("Unable to connect to server. Timing out.");
 					if (!ignoreErrors)
 						throw new IOException();
+					break;
 				}
 			} catch (InterruptedException e) {
 				if (!ignoreErrors)
@@ -934,9 +934,10 @@ public class ManualFailover implements Watcher {
 		command.add(SqlUserName);
 		command.add(SqlPassword);
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
-		// The script's standard output goes to logs\DR.log, which ProcessBuilder truncates on each
-		// run.
+		// The script's standard output and error go to logs\DR.log, which ProcessBuilder truncates
+		// on each run.
 		processBuilder.redirectOutput(new File(installationDir + "logs\\DR.log"));
+		processBuilder.redirectErrorStream(true);
 		// -1 means the process could not be started or the wait was interrupted.
 		int retCode = execProcessInternal(processBuilder);
 		logger.info("command '"+commandLabel+"' executed with retCode=="+retCode);
@@ -982,8 +983,8 @@ public class ManualFailover implements Watcher {
 				logger.debug("     "+line);
 			}
 			input.close();
-			ret = process.exitValue();
-		} catch (IOException e) {
+			ret = process.waitFor();
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 		return ret;

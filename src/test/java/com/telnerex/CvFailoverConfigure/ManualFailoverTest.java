@@ -4,7 +4,9 @@ import static com.telnerex.CvFailover.TestNode.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.time.Duration;
 
 import org.apache.zookeeper.ZKUtil;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,6 +138,18 @@ class ManualFailoverTest {
 		assertEquals("DR.bat /test user pass", read("logs\\DR.log").trim());
 		tool("/RunCriticalFailback", "user", "pass");
 		assertEquals("DRFailback.bat /critical user pass", read("logs\\DR.log").trim());
+		// unreachable witness servers: the script runs without them
+		configFile = config("cvfailover.cfg", "configurationType=2", "hostPort=127.0.0.1:1");
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> tool("/RunTestFailover", "user", "pass"));
+		assertEquals("DR.bat /test user pass", read("logs\\DR.log").trim());
+		// a script that writes much to its standard error
+		File script = new File(DIR, "bin\\DR.bat");
+		script.delete();
+		write("bin\\DR.bat", "#!/bin/sh\nhead -c 300000 /dev/zero >&2\necho done\n");
+		script.setExecutable(true);
+		configFile = config("cvfailover.cfg", "configurationType=1");
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> tool("/RunTestFailover", "user", "pass"));
+		assertTrue(read("logs\\DR.log").endsWith("done\n"));
 	}
 
 	@Test
