@@ -100,7 +100,7 @@ public class DetectStall extends Thread{
 						// retryCount separates the first timeout, which retries starting services,
 						// from later ones, which give up the active role through reSetActive.
 						if (retryCount == 0) {
-							logError("Active node was not started for more than " + (new Long(MAX_STARTUP_TIME)).toString() 
+							logError("Active node was not started for more than " + MAX_STARTUP_TIME 
 									+ " minutes. Attempt to start services one more time.");
 							failoverClient.setStartingUp(false);
 							failoverClient.startServices();
@@ -108,11 +108,11 @@ public class DetectStall extends Thread{
 						}
 						else {
 							if (failoverClient.isFailoverInProgress() == false) {
-								logError("Active node did not start services for more than " + (new Long(MAX_STARTUP_TIME)).toString() 
+								logError("Active node did not start services for more than " + MAX_STARTUP_TIME 
 										+ " minutes. Let's failover.");
 							}
 							else {
-								logError("Active node did not start services for more than " + (new Long(MAX_STARTUP_TIME)).toString() 
+								logError("Active node did not start services for more than " + MAX_STARTUP_TIME 
 										+ " minutes and failover is in progress. Let's failover.");
 								failoverClient.resetFailoverInProgress();
 							}
@@ -140,7 +140,7 @@ public class DetectStall extends Thread{
 			case StatePassive:
 				if (!failoverClient.monitorServicesStatus.areAllServicesDown) {
 					if ((currentDate.getTime() - stateChangedAt.getTime()) > MAX_SHUTDOWN_TIME*60*1000) { // 15 minutes
-						logError("Passive node was not stopped for more than " + (new Long(MAX_SHUTDOWN_TIME)).toString() 
+						logError("Passive node was not stopped for more than " + MAX_SHUTDOWN_TIME 
 								+ " minutes. Attempt to stop again.");
 						resetStateTime();
 						failoverClient.shutdownServices();
@@ -151,7 +151,7 @@ public class DetectStall extends Thread{
 					// live active marker and no failover in progress.
 					if ((currentDate.getTime() - stateChangedAt.getTime()) > MAX_SHUTDOWN_TIME*60*1000 // 15 minutes
 						&& !failoverClient.isActiveConnectionAlive() && !failoverClient.isFailoverInProgress()) {
-						logError("Active node did not put marker for more than " + (new Long(MAX_SHUTDOWN_TIME)).toString() 
+						logError("Active node did not put marker for more than " + MAX_SHUTDOWN_TIME 
 								+ " minutes. Let's vote.");
 						resetStateTime();
 						failoverClient.doVoting();
@@ -172,7 +172,7 @@ public class DetectStall extends Thread{
 					// "0" means voting is open and empty means unknown. Either one after 2 minutes
 					// makes this node claim the active role.
 					if (activeNodeId.length() == 0 || activeNodeId.equals("0")) {
-						logError("Voting took more than " + (new Long(MAX_VOTING_TIME)).toString() 
+						logError("Voting took more than " + MAX_VOTING_TIME 
 								+ " minutes. Let's me declare myself active.");
 						failoverClient.setActive();
 					}
@@ -183,11 +183,11 @@ public class DetectStall extends Thread{
 					// While a start or stop is in progress, an unknown state is only reported.
 					// Otherwise services are shut down.
 					if (failoverClient.isShuttingDown() || failoverClient.isStartingUp()) {
-						logError("Unknown state detected for last " + (new Long(MAX_UNKNOWN_STATE)).toString() 
+						logError("Unknown state detected for last " + MAX_UNKNOWN_STATE 
 								+ " minutes. Additional actions may be needed.");
 					}
 					else {
-						logError("ERROR! Unknown state detected for last " + (new Long(MAX_UNKNOWN_STATE)).toString() 
+						logError("ERROR! Unknown state detected for last " + MAX_UNKNOWN_STATE 
 								+ " minutes. Shutdown is initiated. Additional actions may be needed.", 
 								"CS is in unknown state. Immediate action may be required.");
 						failoverClient.shutdownServices();
@@ -196,13 +196,13 @@ public class DetectStall extends Thread{
 				break;
 			case StateStartup:
 				if ((currentDate.getTime() - stateChangedAt.getTime()) > MAX_STARTUP_TIME*60*1000) {
-					logError("Service startup took more than " + (new Long(MAX_STARTUP_TIME)).toString() 
+					logError("Service startup took more than " + MAX_STARTUP_TIME 
 								+ " minutes. Additional actions may be needed.");
 				}
 				break;
 			case StateShutdown:
 				if ((currentDate.getTime() - stateChangedAt.getTime()) > MAX_SHUTDOWN_TIME*60*1000) {
-					logError("Service shutdown took more than " + (new Long(MAX_SHUTDOWN_TIME)).toString() 
+					logError("Service shutdown took more than " + MAX_SHUTDOWN_TIME 
 								+ " minutes. Additional actions may be needed.");
 				}
 				break;

@@ -194,7 +194,7 @@ public class DoBackupRestore extends Thread implements Runnable {
 						else {
 							failoverClient.sendMail(true, "Backup failed", "Incremental SQL backup failed. Will be attempted again.");
 						}
-						logger.info("Backup failed with error code " + new Integer(backupRes).toString());
+						logger.info("Backup failed with error code " + backupRes);
 					}
 					else {
 						// Set around the restore steps and cleared on every exit path, including
@@ -206,7 +206,7 @@ public class DoBackupRestore extends Thread implements Runnable {
 							int fullrestoreRes = ExecStartStopCmd.execSimpleCommand(restoreCmdFull, "Full restore");
 							if (fullrestoreRes != 0) {
 								failoverClient.sendMail(true, "Restore failed", "Full SQL restore failed. Full restore will be attempted.");
-								logger.info("Full restore failed with error code " + new Integer(fullrestoreRes).toString() + ". Start full backup immediately.");
+								logger.info("Full restore failed with error code " + fullrestoreRes + ". Start full backup immediately.");
 								// Start full backup
 								doFullBackup = true;
 								// The next increment exceeds the period and wraps count to 0, so
@@ -238,13 +238,13 @@ public class DoBackupRestore extends Thread implements Runnable {
 								// the existing backups. A fresh full backup is forced only if that
 								// also fails.
 								failoverClient.sendMail(false, "Restore failed", "Log SQL restore failed. Full restore will be attempted.");
-								logger.info("Incremental restore failed with error code " + new Integer(restoreRes).toString() + ". Retry with full restore.");
+								logger.info("Incremental restore failed with error code " + restoreRes + ". Retry with full restore.");
 								// We failed. Once failed try again FULL backup/restore
 								logger.debug("Full Restore command to be run: '" + maskPassword(restoreCmdFull, failoverClient.securityJobPwd) + "'");
 								restoreRes = ExecStartStopCmd.execSimpleCommand(restoreCmdFull, "Full restore");
 								if (restoreRes != 0) {
 									failoverClient.sendMail(true, "Restore failed", "Full SQL restore failed. Full backup and restore will be attempted.");
-									logger.info("Full restore failed with error code " + new Integer(restoreRes).toString() + ". Start full backup immediately.");
+									logger.info("Full restore failed with error code " + restoreRes + ". Start full backup immediately.");
 									// Start full backup
 									doFullBackup = true;
 									count = failoverClient.backupPeriodMinutes*60;
@@ -288,7 +288,7 @@ public class DoBackupRestore extends Thread implements Runnable {
 				
 				// Days converted to iterations, e.g. 7 gives 604800.
 				if (countForCycle > (runFullOnceInDays *24*60*60)) {
-					logger.info("Convert next log shipping cycle to Full ( once in " + new Integer(runFullOnceInDays).toString() + " day(s) )");
+					logger.info("Convert next log shipping cycle to Full ( once in " + runFullOnceInDays + " day(s) )");
 					countForCycle = 0;
 					doFullBackup = true;
 				}

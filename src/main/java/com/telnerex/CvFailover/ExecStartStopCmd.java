@@ -115,11 +115,11 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 			// starting-up flag is still cleared.
 			if (preStartRet != 0) {
 				logger.info("Pre-start script failed with error code "
-						+ new Integer(preStartRet).toString() + ". Abort start.");
+						+ preStartRet + ". Abort start.");
 				failoverClient.sendMail(true,
 						"Startup procedure aborted",
 						"Pre-start script failed with error code "
-								+ new Integer(preStartRet).toString()
+								+ preStartRet
 								+ ". Abort start.");
 				failoverClient.setStartingUp(false);
 				return;
@@ -234,11 +234,9 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 									+ domainController + "'.");
 						}
 
-						String customTtlTimeoutStr = new Integer(
-								failoverClient.customTtlTimeout).toString();
 						String addDns = "dnscmd.exe " + domainController
 								+ " /RecordAdd " + domain + " " + hostName
-								+ " " + customTtlTimeoutStr + " A " + ip;
+								+ " " + failoverClient.customTtlTimeout + " A " + ip;
 						ret = execSimpleCommand(addDns);
 						if (ret == 0) {
 							addDnsRet = 0;
@@ -281,9 +279,7 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 						} else {
 							if ((i + 1) % 10 == 0)
 								logger.info("ping will be attempted for another "
-										+ new Integer(
-												totalTimeout - i * pingtime)
-												.toString() + " seconds");
+										+ (totalTimeout - i * pingtime) + " seconds");
 
 							try {
 								sleep(pingtime * 1000);
@@ -556,7 +552,7 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 						break;
 					}
 					logger.error("Not all services started immediately. We are waiting for up to " +
-							new Integer(WAIT_TIME_FOR_SERVICE_START).toString() + " sec.");
+							WAIT_TIME_FOR_SERVICE_START + " sec.");
 
 					int waitTimeInSeconds = WAIT_TIME_FOR_SERVICE_START;
 					while (this.failoverClient.monitorServicesStatus.areAllServicesUp == false) {
@@ -567,12 +563,12 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 							break;
 					}
 					if (this.failoverClient.monitorServicesStatus.areAllServicesUp == false) {
-						logger.error("Not all services started in " + new Integer(WAIT_TIME_FOR_SERVICE_START).toString() + " sec.");
+						logger.error("Not all services started in " + WAIT_TIME_FOR_SERVICE_START + " sec.");
 						repeatCount++;
 					}
 					else {
 						if (waitTimeInSeconds != WAIT_TIME_FOR_SERVICE_START) {
-							logger.info("Services start required extra " + new Integer(WAIT_TIME_FOR_SERVICE_START - waitTimeInSeconds).toString() + " sec.");
+							logger.info("Services start required extra " + (WAIT_TIME_FOR_SERVICE_START - waitTimeInSeconds) + " sec.");
 						}
 						break;
 					}
@@ -644,7 +640,7 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 				int postStartRet = execSimpleCommand(postStartScript);
 				if (postStartRet != 0) {
 					logger.info("Post-start script failed with error code "
-							+ new Integer(postStartRet).toString() + ".");
+							+ postStartRet + ".");
 				}
 			}
 
@@ -701,10 +697,10 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 			int preStopRet = execSimpleCommand(preStopScript);
 			if (preStopRet != 0) {
 				logger.info("Pre-stop script failed with error code "
-						+ new Integer(preStopRet).toString() + ". Abort stop.");
+						+ preStopRet + ". Abort stop.");
 				failoverClient.sendMail(true, "Shutdown procedure aborted",
 						"Pre-stop script failed with error code "
-								+ new Integer(preStopRet).toString()
+								+ preStopRet
 								+ ". Abort shutdown.");
 				this.failoverClient.setShuttingDown(false);
 				return;
@@ -754,7 +750,7 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 					break ;
 				}
 				logger.info("Not all services stopped immediately. We are waiting for up to " +
-						  new Integer(WAIT_TIME_FOR_SERVICE_START).toString() + " sec.");
+						  WAIT_TIME_FOR_SERVICE_START + " sec.");
 				
 				// The stop wait reuses the start timeout of 300 s.
 				int waitTimeInSeconds = WAIT_TIME_FOR_SERVICE_START;
@@ -764,12 +760,12 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 						break;
 				}
 				if (this.failoverClient.monitorServicesStatus.areAllServicesDown == false) {
-					logger.error("Not all services stopped in " + new Integer(WAIT_TIME_FOR_SERVICE_START).toString() + " sec.");
+					logger.error("Not all services stopped in " + WAIT_TIME_FOR_SERVICE_START + " sec.");
 					repeatCount++;
 				}
 				else {
 					if (waitTimeInSeconds != WAIT_TIME_FOR_SERVICE_START) {
-						logger.info("Services stop required extra " + new Integer(WAIT_TIME_FOR_SERVICE_START - waitTimeInSeconds).toString() + " sec.");
+						logger.info("Services stop required extra " + (WAIT_TIME_FOR_SERVICE_START - waitTimeInSeconds) + " sec.");
 					}
 					break;
 				}
@@ -796,7 +792,7 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 				int postStopRet = execSimpleCommand(postStopScript);
 				if (postStopRet != 0) {
 					logger.info("Post-stop script failed with error code "
-							+ new Integer(postStopRet).toString() + ".");
+							+ postStopRet + ".");
 				}
 			}
 

@@ -101,8 +101,8 @@ public class MonitorDDBStatus extends Thread implements Runnable, Watcher {
 				this.wait(1000);
 				count--;
 				if (count == 0) {
-					logger.error("Failed to connect to [" + hostPort + "] in " + (new Integer(timeoutSeconds)).toString() + "seconds");
-					failoverClient.sendMail(true, "Witness server failure", "Failed to connect to [" + hostPort + "] in " + (new Integer(timeoutSeconds)).toString() + "seconds");
+					logger.error("Failed to connect to [" + hostPort + "] in " + timeoutSeconds + "seconds");
+					failoverClient.sendMail(true, "Witness server failure", "Failed to connect to [" + hostPort + "] in " + timeoutSeconds + "seconds");
 					return false;
 				}
 			}

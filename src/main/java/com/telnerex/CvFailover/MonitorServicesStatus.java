@@ -53,9 +53,9 @@ public class MonitorServicesStatus extends Thread implements Runnable {
 		            			// The scan that detected the outage counts as the first try.
 		            			numOfTriesBeforeShutdown = 1;
 		            			logger.info("Detected service down. Failover will be initiated if service will not come up within " + 
-		            				new Integer(secondsToSelfShutdown).toString() + "seconds.");
+		            				secondsToSelfShutdown + "seconds.");
 			                	failoverClient.sendMail(true, "Possible failover condition occured", "Detected service down. Failover will be initiated if service will not come up within " + 
-		            				new Integer(secondsToSelfShutdown).toString() + "seconds.");
+		            				secondsToSelfShutdown + "seconds.");
 			                }
 		            	} else {
 			            	// The counter advances only on a partial outage. When every service is

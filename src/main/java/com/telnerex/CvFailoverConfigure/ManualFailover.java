@@ -276,7 +276,7 @@ public class ManualFailover implements Watcher {
 									break;
 								}
 								if(timeoutSeconds%60==0)
-									System.out.println("Log shipping job still in progress. Time left "+(new Integer(timeoutSeconds)).toString()+" seconds.");
+									System.out.println("Log shipping job still in progress. Time left "+timeoutSeconds+" seconds.");
 							} catch (InterruptedException e) {
 							}
 						}
@@ -500,7 +500,7 @@ public class ManualFailover implements Watcher {
 		int counter = getFailedStartsCounter();
 		if (counter != 0)
 			System.out.println("Warning: failed failovers counter is "
-					+ (new Integer(counter)).toString()
+					+ counter
 					+ ". Failover could be disabled.");
 
 	}
@@ -673,7 +673,7 @@ public class ManualFailover implements Watcher {
 	    int counter = getFailedStartsCounter();
 	    if (counter != 0) {
 	    	resetFailedStartsCounter();
-	    	System.out.println("Re-set failed starts counter to 0. It was equal to " +(new Integer(counter)).toString()+".");
+	    	System.out.println("Re-set failed starts counter to 0. It was equal to " +counter+".");
 	    }
 	}
 
@@ -728,7 +728,7 @@ public class ManualFailover implements Watcher {
 		}
 		if (counter > 0)
 			logger.info("Failed starts counter have value "
-					+ (new Integer(counter)).toString() + ".");
+					+ counter + ".");
 		return counter;
 	}
 
@@ -900,7 +900,7 @@ public class ManualFailover implements Watcher {
 								return;
 							}
 							if(timeoutSeconds%60==0)
-								logger.info("Log shipping job still in progress. Time left "+(new Integer(timeoutSeconds)).toString()+" seconds.");
+								logger.info("Log shipping job still in progress. Time left "+timeoutSeconds+" seconds.");
 						} catch (InterruptedException e) {
 						}
 					}
