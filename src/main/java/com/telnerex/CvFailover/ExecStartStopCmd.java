@@ -511,10 +511,7 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 
 		if (isRestoreSucceeded == true) {
 			int ret = 0;
-			int ret2 = 0;
-			if (ret2 != 0) {
-				ret = 1;
-			} else if (this.failoverClient.monitorServicesStatus.areAllServicesUp == false) {
+			if (this.failoverClient.monitorServicesStatus.areAllServicesUp == false) {
 				int repeatCount = 0;
 				// Up to three passes, each issuing net start, waiting three scan intervals, then
 				// polling once a second for up to 300 s; with a 1-minute scan interval one pass
@@ -829,16 +826,14 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 	}
 
 	public static int execSimpleCommand(String command) {
-		int ret = execSimpleCommand(command, null);
-		return ret;
+		return execSimpleCommand(command, null);
 	}
 
 	/**
 	 * A non-empty caption is logged in place of the command text.
 	 */
 	public static int execSimpleCommand(String command, String caption) {
-		int ret = -1;
-		ret = execCommandInternal(command);
+		int ret = execCommandInternal(command);
 
 		if (caption == null || caption.length() == 0) {
 			logger.info("command '" + command + "' executed with retCode=="

@@ -377,8 +377,7 @@ public class ManualFailover implements Watcher {
 			// new value only takes effect once one comes online.
 			boolean isActiveNodeDetected = zk.exists(activeConnectionPath,
 					false) != null;
-			String value = newId;
-			byte[] data = value.getBytes();
+			byte[] data = newId.getBytes();
 			// Version -1 makes setData succeed whatever the znode's current version is.
 			zk.setData(activeNodePath, data, -1);
 			if (isActiveNodeDetected) {
@@ -414,8 +413,7 @@ public class ManualFailover implements Watcher {
 
 		}
 	    try {
-	        String value="0";
-	        byte[] data = value.getBytes();
+	        byte[] data = "0".getBytes();
 	        zk.setData(failedStartsCountPath, data, -1);
 	    } catch (NodeExistsException e) {
 
@@ -431,8 +429,7 @@ public class ManualFailover implements Watcher {
 	 */
 	public void disableFailoverMonitoring(String myId) {
 		try {
-			String value = myId;
-			byte[] data = value.getBytes();
+			byte[] data = myId.getBytes();
 			if (zk.exists(failoverMonitoringIsDisabledPath, false) == null)
 				zk.create(failoverMonitoringIsDisabledPath, data, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 			else
@@ -457,9 +454,8 @@ public class ManualFailover implements Watcher {
 			if (zk.exists(failoverMonitoringIsDisabledPath, false) == null) {
 
 			} else {
-				String cpath = failoverMonitoringIsDisabledPath;
 				Stat stat = new Stat();
-				byte[] data = zk.getData(cpath, false, stat);
+				byte[] data = zk.getData(failoverMonitoringIsDisabledPath, false, stat);
 				ret = new String(data);
 				logger.debug("Result of getFailoverMonitoringDisabledId getData '" + ret
 						+ "' with Stat=" + stat.toString());
@@ -513,9 +509,7 @@ public class ManualFailover implements Watcher {
 
 		Stat stat = new Stat();
 		try {
-			String cpath = activeNodePath;
-			stat = new Stat();
-			byte[] data = zk.getData(cpath, false, stat);
+			byte[] data = zk.getData(activeNodePath, false, stat);
 			if (data != null)
 				value = new String(data);
 		} catch (KeeperException e) {
@@ -683,8 +677,7 @@ public class ManualFailover implements Watcher {
 	void resetFailedStartsCounter()
 	{
         try {
-            String value="0";
-            byte[] data = value.getBytes();
+            byte[] data = "0".getBytes();
             zk.setData(failedStartsCountPath, data, -1);
             logger.debug("Reset failed starts counter to 0.");
         } catch (NodeExistsException e) {
@@ -706,10 +699,9 @@ public class ManualFailover implements Watcher {
 		int counter = 0;
 		String ret = "";
 		try {
-			String cpath = failedStartsCountPath;
-			if (zk.exists(cpath,false) != null) {
+			if (zk.exists(failedStartsCountPath,false) != null) {
 				Stat stat = new Stat();
-				byte[] data = zk.getData(cpath, false, stat);
+				byte[] data = zk.getData(failedStartsCountPath, false, stat);
 				ret = new String(data);
 				logger.debug("Result of getActiveConnectionId getData '" + ret
 						+ "' with Stat=" + stat.toString());
@@ -747,8 +739,7 @@ public class ManualFailover implements Watcher {
 						CreateMode.PERSISTENT);
 				logger.info("Node " + autofailoverIsEnabledPath + " was created");
 			}
-			String value = "0";
-			byte[] data = value.getBytes();
+			byte[] data = "0".getBytes();
 			zk.setData(autofailoverIsEnabledPath, data, -1);
 			logger.info("Enable automatic failover.");
 		} catch (NodeExistsException e) {
@@ -832,8 +823,7 @@ public class ManualFailover implements Watcher {
 	public void enableLogShipping() {
 		try {
 			if (zk.exists(logShippingIsEnabledPath, false) == null) {
-		        String zero="0";
-				byte[] data = zero.getBytes();
+				byte[] data = "0".getBytes();
 		        zk.create(logShippingIsEnabledPath, data, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 		        logger.debug("Enable log shipping jobs.");
 		    }else
@@ -1004,8 +994,7 @@ public class ManualFailover implements Watcher {
 	}
 
 	public static int execSimpleCommand(String command) {
-		int ret = execSimpleCommand(command,null);
-		return ret;
+		return execSimpleCommand(command,null);
 	}
 
 	/**
