@@ -942,17 +942,17 @@ public class ExecStartStopCmd extends Thread implements Runnable {
 
 		if (ret == 0) {
 			// decrypted value: 2-digit user name length, user name, password
-			String enc = pwd.decrypt(val);
-			if (enc.length() > 0) {
+			String decrypted = pwd.decrypt(val);
+			if (decrypted.length() > 0) {
 				String u = "";
 				String p = "";
 				// The decrypted value starts with a two-digit user name length, so "03abcxyz"
 				// gives n = 3, user "abc" and password "xyz"; user names are therefore limited to
 				// 99 characters.
-				String num = enc.substring(0, 2);
+				String num = decrypted.substring(0, 2);
 				int n = Integer.parseInt(num);
-				u = enc.substring(2, 2 + n);
-				p = enc.substring(2 + n);
+				u = decrypted.substring(2, 2 + n);
+				p = decrypted.substring(2 + n);
 
 				// The SQL text is wrapped in double quotes on the sqlcmd line, so statements
 				// passed here must use only single quotes and square brackets.

@@ -28,7 +28,7 @@ public class MonitorServicesStatus extends Thread implements Runnable {
     		// effect on the next scan.
     		int MaxnumOfTriesBeforeShutdown = failoverClient.timeoutBeforeSelfShutdownMinutes / failoverClient.delayBetweenStatusScans + 1;
             try {
-            	checkFiloverDisableFile();
+            	checkFailoverDisableFile();
             	// An empty id means monitoring is enabled. Any other value is the id of the node
             	// that disabled it.
             	String disabledBy = failoverClient.getFailoverMonitoringDisabledId();
@@ -99,7 +99,7 @@ public class MonitorServicesStatus extends Thread implements Runnable {
     	
     }
     
-    private void checkFiloverDisableFile () {
+    private void checkFailoverDisableFile () {
     	
     	// This method checks whether failover disable file exists at the local machine. 
     	// The file is located at the TEMP directory of the local machine and has a name CvFailoverPaused<instance>.txt.
