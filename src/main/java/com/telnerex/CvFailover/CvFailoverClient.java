@@ -236,12 +236,14 @@ public class CvFailoverClient implements Watcher {
 		} else if (active.equals("0")) {
 			if (isActiveNode) {
 				isActiveNode = false;
-				shutdownServices();
+				if (!isShuttingDown())
+					shutdownServices();
 			}
 			doVoting();
 		} else if (active.length() > 0 && (isActiveNode || isStartup)) {
 			isActiveNode = false;
-			shutdownServices();
+			if (!isShuttingDown())
+				shutdownServices();
 		}
 	}
 

@@ -64,6 +64,24 @@ class ClientTest {
 	}
 
 	@Test
+	void nodeStillStoppingAfterASelfShutdownStartsNoSecondStopAndWaitsToVote() throws Exception {
+		for (String service : new File(DIR, "services").list())
+			write("services/" + service, "RUNNING\n");
+		CvFailoverClient client = start("rootPath=/selfShutdown", "timeoutBeforeSelfShutdownMinutes=1", "reconnectTimeoutMinutes=0");
+		set("/selfShutdown/activeNode", "1");
+		await("active node", () -> client.isActiveNode && !client.isStartingUp(), 20);
+		write("services/JobManager(Instance001)", "STOPPED\n");
+		scan(client, "self-shutdown", () -> client.isShuttingDown());
+		scan(client, "services stopped", () -> client.monitorServicesStatus.areAllServicesDown);
+		set("/selfShutdown/activeNode", "0");
+		Thread.sleep(3000);
+		assertTrue(client.isShuttingDown());
+		assertEquals("0", data("/selfShutdown/activeNode"));
+		// keeps the vote after the stop from starting the shared services again
+		set("/selfShutdown/activeNode", "2");
+	}
+
+	@Test
 	void failedStartsReachingTheMaximumDisableFailoverAndVoting() throws Exception {
 		CvFailoverClient client = start("rootPath=/failed", "maxFailoverCount=2");
 		client.incrementFailedStartsCounter();
