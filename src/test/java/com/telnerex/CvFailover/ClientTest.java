@@ -38,7 +38,7 @@ class ClientTest {
 		start("rootPath=/dns", "domainServerName=dc2;dc3");
 		set("/dns/activeNode", "1");
 		await("failed start mail", () -> mailed("Startup procedure failed"), 60);
-		assertEquals("1", data("/dns/failedStartsCount"));
+		await("failed starts counter", () -> "1".equals(data("/dns/failedStartsCount")), 10);
 	}
 
 	@Test
