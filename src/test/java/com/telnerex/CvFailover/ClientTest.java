@@ -67,8 +67,9 @@ class ClientTest {
 	void nodeStillStoppingAfterASelfShutdownStartsNoSecondStopAndWaitsToVote() throws Exception {
 		for (String service : new File(DIR, "services").list())
 			write("services/" + service, "RUNNING\n");
-		CvFailoverClient client = start("rootPath=/selfShutdown", "timeoutBeforeSelfShutdownMinutes=1", "reconnectTimeoutMinutes=0");
+		set("/selfShutdown", "");
 		set("/selfShutdown/activeNode", "1");
+		CvFailoverClient client = start("rootPath=/selfShutdown", "timeoutBeforeSelfShutdownMinutes=1", "reconnectTimeoutMinutes=0");
 		await("active node", () -> client.isActiveNode && !client.isStartingUp(), 20);
 		write("services/JobManager(Instance001)", "STOPPED\n");
 		scan(client, "self-shutdown", () -> client.isShuttingDown());
